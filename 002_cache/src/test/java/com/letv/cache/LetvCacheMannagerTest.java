@@ -3,6 +3,7 @@ package com.letv.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -217,6 +218,41 @@ public class LetvCacheMannagerTest {
         LetvCacheMannager.cleanCache(listener);
         assertEquals("[err, success]", heard.toString());
         assertEquals(0, new File(LetvCacheTools.ConstantTool.IMAGE_CACHE_PATH).list().length);
+    }
+
+    @Test
+    public void destroyClearsMemoryStopsPoolsAndStartsAfresh() throws Exception {
+        String url = url("/picture.png");
+        LetvCacheMannager manager = LetvCacheMannager.getInstance();
+        LetvImageView view = newView();
+        manager.loadImage(url, view);
+        assertPicture(awaitDrawable(view));
+
+        manager.destroy();
+        assertNull(manager.getImageFromCache(url));
+        for (int i = 0; i < 100 && poolWorkers() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, poolWorkers());
+
+        assertNotSame(manager, LetvCacheMannager.getInstance());
+        LetvImageView again = newView();
+        LetvCacheMannager.getInstance().loadImage(url, again);
+        assertPicture(awaitDrawable(again));
+        assertEquals(2, requests.get());
+    }
+
+    private static int poolWorkers() {
+        int workers = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("ThreadPool$ThreadUnit")) {
+                    workers++;
+                    break;
+                }
+            }
+        }
+        return workers;
     }
 
     @Test

@@ -30,8 +30,7 @@ public final class LetvLocationImageThreadPool {
     }
 
     /**
-     * Workers see isRunning only after the current wait or task ends; a thread blocked on an empty
-     * queue keeps waiting, since the inner loop never checks the flag.
+     * Each worker ends after its current wait on the queue or its current task.
      */
     public synchronized void destroyThreadPool() {
         for (int i = 0; i < POOL_CAPACITY; i++) {
@@ -63,18 +62,17 @@ public final class LetvLocationImageThreadPool {
     }
 
     class ThreadUnit implements Runnable {
-        public boolean isRunning = false;
+        public volatile boolean isRunning = true;
         private LetvImageTask task = null;
 
         @Override
         public void run() {
-            isRunning = true;
             while (isRunning) {
                 synchronized (mTaskQueue) {
                     /**
                      * 若检测到队列为空则进入一次循环一直阻塞，若已经在阻塞状态再次间隔 50ms 调用 wait，看后续外部变化
                      */
-                    while (mTaskQueue.isEmpty()) {
+                    while (isRunning && mTaskQueue.isEmpty()) {
                         try {
                             // Timed wait lets the loop recheck the queue even if a notify is
                             // missed.
@@ -84,7 +82,7 @@ public final class LetvLocationImageThreadPool {
                         }
                     }
                     // Taken under the queue lock, so each task goes to exactly one worker.
-                    task = mTaskQueue.removeFirst();
+                    task = mTaskQueue.poll();
                 }
 
                 // 执行任务

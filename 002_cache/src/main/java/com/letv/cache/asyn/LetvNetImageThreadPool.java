@@ -28,7 +28,8 @@ public final class LetvNetImageThreadPool {
     }
 
     /**
-     * Flags are read without synchronization, so a worker may not see the change promptly.
+     * The flags are volatile: each worker ends after its current wait on the queue or its current
+     * task.
      */
     public synchronized void destroyThreadPool() {
         for (int i = 0; i < POOL_CAPACITY; i++) {
@@ -60,16 +61,14 @@ public final class LetvNetImageThreadPool {
     }
 
     class ThreadUnit implements Runnable {
-        public boolean isRunning = false;
+        public volatile boolean isRunning = true;
         private LetvImageTask task = null;
 
         @Override
         public void run() {
-            isRunning = true;
-
             while (isRunning) {
                 synchronized (mTaskQueue) {
-                    while (mTaskQueue.isEmpty()) {
+                    while (isRunning && mTaskQueue.isEmpty()) {
                         try {
                             /**
                              * 若检测到队列为空则进入一次循环一直阻塞，
@@ -81,7 +80,7 @@ public final class LetvNetImageThreadPool {
                         }
                     }
                     // Removal happens inside the lock, so two workers never take the same task.
-                    task = mTaskQueue.removeFirst();
+                    task = mTaskQueue.poll();
                 }
 
                 // 执行任务

@@ -60,22 +60,21 @@ public final class LetvVideoImageThreadPool {
     }
 
     class ThreadUnit implements Runnable {
-        public boolean isRunning = false;
+        public volatile boolean isRunning = true;
         private LetvImageTask task = null;
 
         @Override
         public void run() {
-            isRunning = true;
             while (isRunning) {
                 synchronized (mTaskQueue) {
-                    while (mTaskQueue.isEmpty()) {
+                    while (isRunning && mTaskQueue.isEmpty()) {
                         try {
                             mTaskQueue.wait(WAIT_PERIOD);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    task = mTaskQueue.removeFirst();
+                    task = mTaskQueue.poll();
                 }
 
                 if (task != null) {
