@@ -12,7 +12,7 @@ import java.util.Observer;
  * ImageView that observes one image task at a time and shows the Drawable it loads.
  */
 public class LetvImageView extends ImageView implements Observer {
-    private Observable observable;
+    private volatile Observable observable;
 
     public LetvImageView(Context context) {
         super(context);
