@@ -36,7 +36,9 @@ public final class LetvLocationImageThreadPool {
         for (int i = 0; i < POOL_CAPACITY; i++) {
             mThreadUnits[i].isRunning = false;
         }
-        mTaskQueue.clear();
+        synchronized (mTaskQueue) {
+            mTaskQueue.clear();
+        }
         mThreadPool = null;
     }
 

@@ -35,7 +35,9 @@ public final class LetvNetImageThreadPool {
         for (int i = 0; i < POOL_CAPACITY; i++) {
             mThreadUnits[i].isRunning = false;
         }
-        mTaskQueue.clear();
+        synchronized (mTaskQueue) {
+            mTaskQueue.clear();
+        }
         mThreadPool = null;
     }
 
