@@ -41,7 +41,7 @@ public final class LetvCacheMannager
     /**
      * Pending video-frame tasks keyed by path, kept apart from taskMap.
      */
-    private HashMap<String, LetvImageTask> _taskMap = new HashMap<String, LetvImageTask>();
+    private HashMap<String, LetvImageTask> videoTaskMap = new HashMap<String, LetvImageTask>();
 
     /**
      * 构造方法私有
@@ -160,18 +160,18 @@ public final class LetvCacheMannager
      * @return
      */
     private synchronized boolean addVideoTask(String path, LetvImageView imageview) {
-        synchronized (_taskMap) {
-            if (_taskMap.containsKey(path)) {
-                LetvImageTask task = _taskMap.get(path);
+        synchronized (videoTaskMap) {
+            if (videoTaskMap.containsKey(path)) {
+                LetvImageTask task = videoTaskMap.get(path);
                 if (task != null) {
                     task.prepare(imageview);
                 } else {
-                    _taskMap.remove(path);
+                    videoTaskMap.remove(path);
                 }
             } else {
                 // The second constructor argument 1 marks this as a video task.
                 LetvImageTask task = new LetvImageTask(path,1);
-                _taskMap.put(path, task);
+                videoTaskMap.put(path, task);
                 task.prepare(imageview);
                 LetvLocationImageThreadPool.getInstance().addNewTask(task);
             }
@@ -196,9 +196,9 @@ public final class LetvCacheMannager
      * @param path
      */
     public synchronized void removeVideoTask(String path) {
-        synchronized (_taskMap) {
-            if (_taskMap.containsKey(path)) {
-                _taskMap.remove(path);
+        synchronized (videoTaskMap) {
+            if (videoTaskMap.containsKey(path)) {
+                videoTaskMap.remove(path);
             }
         }
 
@@ -449,13 +449,13 @@ public final class LetvCacheMannager
             // recent position.
             SoftReference<Drawable> sf = map.get(url);
             if (sf != null) {
-                Drawable bitmap = sf.get();
+                Drawable drawable = sf.get();
                 // A cleared soft reference is removed so containsKey stops reporting it.
-                if (bitmap == null) {
+                if (drawable == null) {
                     map.remove(url);
                 }
 
-                return bitmap;
+                return drawable;
             } else {
                 map.remove(url);
             }
@@ -554,8 +554,8 @@ public final class LetvCacheMannager
         // Clears caches and task maps, then stops all three thread pools and drops the singleton.
         map.clear();
         taskMap.clear();
-        if(_taskMap!=null){
-            _taskMap.clear();
+        if(videoTaskMap!=null){
+            videoTaskMap.clear();
         }
         
         LetvLocationImageThreadPool.getInstance().destroyThreadPool();
