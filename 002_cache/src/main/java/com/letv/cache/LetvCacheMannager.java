@@ -169,8 +169,8 @@ public final class LetvCacheMannager
                     videoTaskMap.remove(path);
                 }
             } else {
-                // The second constructor argument 1 marks this as a video task.
-                LetvImageTask task = new LetvImageTask(path,1);
+                // The SYSTEM type marks this as a video task.
+                LetvImageTask task = new LetvImageTask(path, LetvImageTask.Type.SYSTEM);
                 videoTaskMap.put(path, task);
                 task.prepare(imageview);
                 LetvLocationImageThreadPool.getInstance().addNewTask(task);
@@ -279,7 +279,7 @@ public final class LetvCacheMannager
 			conn.connect();
 			int responseCode = conn.getResponseCode();
 			// Any status other than 200 yields null and writes no file.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				int lenght = conn.getContentLength();
 				inputStream = conn.getInputStream();
 				LetvCacheTools.SDCardTool.checkCacheDirectory(LetvCacheTools.ConstantTool.IMAGE_CACHE_PATH);
