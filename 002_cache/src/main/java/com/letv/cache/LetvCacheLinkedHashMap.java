@@ -26,7 +26,7 @@ final class LetvCacheLinkedHashMap extends LinkedHashMap<String, SoftReference<D
         // reference to its view.
         if (size() >= 30) 
         {
-            Drawable drawable = (Drawable) eldest.getValue().get();
+            Drawable drawable = eldest.getValue().get();
             if (drawable != null){
                 drawable.setCallback(null);
             }

@@ -593,8 +593,7 @@ public final class LetvCacheMannager
             File file = new File(LetvCacheTools.ConstantTool.IMAGE_CACHE_PATH);
             if(file!=null&&file.exists()){
                 long size = LetvCacheTools.SDCardTool.getFileSize(file);
-                String Formetsize = LetvCacheTools.SDCardTool.FormetFileSize(size);
-                return Formetsize;
+                return LetvCacheTools.SDCardTool.FormetFileSize(size);
             }else{
                 // A missing cache directory is reported as a zero size. No SD card gives an empty
                 // string.
